@@ -98,7 +98,7 @@ public class InterHelpJms extends InterHelpBase {
 		if (DYNAMIC_SEND_JMS_HEADERS.getValue()) {
 			// JMS Basic Headers (do not include JMS Properties)
 			jmsProperties.put("jmsredelivered",
-					(message.getJMSRedelivered() ? Boolean.TRUE : Boolean.FALSE).toString());
+					Boolean.toString(message.getJMSRedelivered()));
 			// Standard JMS headers go in after the properties, so they overwrite any property with
 			// the same lower-cased name.
 			jmsProperties.put("jmsdeliverymode",
@@ -328,7 +328,7 @@ public class InterHelpJms extends InterHelpBase {
 		if (replyTo == null)
 			return;
 
-		String replyToAddress = null;
+		String replyToAddress;
 		// Temporary destinations get a derived address. Any other destination gets the
 		// DO_NOT_REPLACE marker, so the consumer will not try to map it.
 		if (replyTo instanceof TemporaryQueue || replyTo instanceof TemporaryTopic) {
